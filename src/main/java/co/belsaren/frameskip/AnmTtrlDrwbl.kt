@@ -1,0 +1,9 @@
+package co.belsaren.frameskip
+
+/**
+ * delay is the pause in milliseconds before AnimationEndCallback restarts the animation.
+ */
+data class AnmTtrlDrwbl(
+    val id: Int,
+    val delay: Long
+)

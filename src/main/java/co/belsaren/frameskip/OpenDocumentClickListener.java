@@ -1,0 +1,43 @@
+package co.belsaren.frameskip;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import kotlin.io.CloseableKt;
+
+/**
+ * Dialog button handler that opens the system document picker for a video.
+ */
+public final class OpenDocumentClickListener implements DialogInterface.OnClickListener {
+    private final FragmentActivity activity;
+    private final PlayerActivity.ErrorDialogFragment fragment;
+
+    public OpenDocumentClickListener(FragmentActivity activity, PlayerActivity.ErrorDialogFragment fragment) {
+        this.activity = activity;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        FragmentActivity fragmentActivity = activity;
+        PlayerActivity.ErrorDialogFragment errorDialogFragment = fragment;
+        CloseableKt.checkNotNullParameter(fragmentActivity, "$it");
+        CloseableKt.checkNotNullParameter(errorDialogFragment, "this$0");
+        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+        intent.setType("video/*");
+        // Asks for a persistable read grant so access to the chosen document can outlast this
+        // session.
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        // Request code 10 must match what the activity checks in its result handling.
+        fragmentActivity.startActivityForResult(intent, 10);
+        // Only MainActivity keeps the dialog's context to pair with the picker result. Other hosts
+        // just open the picker.
+        MainActivity mainActivity = fragmentActivity instanceof MainActivity ? (MainActivity) fragmentActivity : null;
+        if (mainActivity != null) {
+            mainActivity.carryoverContext = (VideoContext) errorDialogFragment.callbackActivity;
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package co.belsaren.frameskip
+
+import android.annotation.SuppressLint
+import android.content.res.Resources
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.PopupMenu
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import java.lang.reflect.Field
+
+class TimingTableAdapter internal constructor(
+    private var points: List<Long>,
+    private val receiver: TableControlUpdateReceiver
+) : RecyclerView.Adapter<TimingTableAdapter.ViewHolder>() {
+
+    class ViewHolder (
+        view: View,
+        private val receiver: TableControlUpdateReceiver
+    ) : RecyclerView.ViewHolder(view) {
+        val leftText: TextView = view.findViewById(R.id.RecycledTimingTableRowLeftText)
+        val rightText: TextView = view.findViewById(R.id.RecycledTimingTableRowRightText)
+
+        var point: Long = 0
+
+        init {
+            // Set click listeners here
+            view.setOnClickListener {
+                // Create popup menu and set listener
+                val popupMenu = PopupMenu(view.context, view)
+                popupMenu.setOnMenuItemClickListener { menuItem: MenuItem ->
+                    when (menuItem.itemId) {
+                        R.id.timetable_context_delete -> {
+                            // The point is read when the item is clicked, not when the listener is
+                            // made, so a recycled holder acts on its latest bound value.
+                            receiver.deleteItem(this.point)
+                        }
+                        R.id.timetable_context_jump -> {
+                            receiver.finishAndJump(this.point)
+                        }
+                    }
+                    // Returns true for every item, including unknown ids, so the click always
+                    // counts as handled.
+                    true
+                }
+
+                popupMenu.inflate(R.menu.timingtable_item_context)
+
+                forceIconsAndShowPopupMenu(popupMenu)
+            }
+        }
+
+        // Using reflection to force menu icons to show up
+        @SuppressLint("PrivateApi")
+        private fun forceIconsAndShowPopupMenu(popupMenu: PopupMenu) {
+            // Any failure here only logs the error, and the menu still shows without icons.
+            try {
+                val fMenuHelper: Field = PopupMenu::class.java.getDeclaredField("mPopup")
+                fMenuHelper.isAccessible = true
+                val menuHelper: Any = fMenuHelper.get(popupMenu) as Any
+                val argTypes = arrayOf(Boolean::class.javaPrimitiveType)
+                menuHelper.javaClass.getDeclaredMethod("setForceShowIcon", *argTypes)
+                    .invoke(menuHelper, true);
+            } catch (e: Exception) {
+                Log.e("Main", "Error showing menu icons.", e)
+            } finally {
+                // This is in finally so the menu opens whether or not the icons could be forced.
+                popupMenu.show()
+            }
+        }
+
+    }
+
+    override fun onCreateViewHolder(
+        parent: ViewGroup,
+        viewType: Int
+    ): ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.control_recycled_timingtable_row, parent, false)
+        return ViewHolder(view, receiver)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.point = points[position]
+        holder.leftText.text = processToTimecode(points[position], holder.leftText.resources)
+        // The right column shows the gap to the next point, e.g. 1000 and 2500 give 1500 ms; the
+        // last row has no next point, so it is blank.
+        if (position != points.size - 1) holder.rightText.text = processToTimecode(points[position + 1] - points[position], holder.rightText.resources)
+        else holder.rightText.text = ""
+    }
+
+    override fun getItemCount(): Int {
+        return points.size
+    }
+
+    fun changePoints(newPoints: List<Long>) {
+        this.points = newPoints
+        // Every row is rebound because each row's gap depends on its neighbour.
+        notifyDataSetChanged()
+    }
+
+    /** Helper method **/
+
+    private fun processToTimecode(time: Long, resources: Resources): String {
+        // The time is in milliseconds, e.g. 125432 gives 2 min, 5 s and 432 ms.
+        val mins = (time) / 60000
+        val secs = ((time) % 60000) / 1000
+        val secsLeft = ((time) % 60000) % 1000
+
+        return resources.getString(R.string.global_time_readout, mins, secs, secsLeft)
+    }
+}
