@@ -53,9 +53,9 @@ public final class InfoActivity extends AppCompatActivity {
         // Rows are added in the map's iteration order.
         for (Map.Entry<String, Pair<String,Drawable>> entry : statMap.entrySet()) {
             InfoEntryControl control = new InfoEntryControl(this);
-            ((ImageView) control.findViewById(R.id.InfoEntryImage)).setImageDrawable(entry.getValue().second);
+            ((ImageView) control.findViewById(R.id.InfoEntryImage)).setImageDrawable(entry.getValue().getSecond());
             ((TextView) control.findViewById(R.id.InfoEntryName)).setText(entry.getKey());
-            ((TextView) control.findViewById(R.id.InfoEntryValue)).setText(entry.getValue().first);
+            ((TextView) control.findViewById(R.id.InfoEntryValue)).setText(entry.getValue().getFirst());
             layout.addView(control);
         }
     }

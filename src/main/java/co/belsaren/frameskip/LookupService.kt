@@ -7,6 +7,7 @@ import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
 object LookupService {
+    @JvmField
     var directory = mutableListOf<VideoContext>()
 
     /**
@@ -14,6 +15,7 @@ object LookupService {
      * directory.
      * @param context The current context
      */
+    @JvmStatic
     fun checkPersistentPermissions(context: Context) {
         // Entries match only when d.uri is the same string as the granted URI's toString().
         // Entries whose grant was revoked become false.
@@ -28,6 +30,7 @@ object LookupService {
      * Reads directory from the serialized list object stored in the application private storage
      * @param context The current context
      */
+    @JvmStatic
     fun readDirectoryFromDisk(context: Context) {
         if (File("${context.filesDir.path}/directory.ser").exists()) {
             try {
@@ -54,6 +57,7 @@ object LookupService {
      * Saves the in-memory directory as a serialized list in the application private storage.
      * @param context The current context
      */
+    @JvmStatic
     fun saveDirectoryToDisk(context: Context) {
         val fos = context.openFileOutput("directory.ser", Context.MODE_PRIVATE)
         val oos = ObjectOutputStream(fos)
@@ -66,6 +70,7 @@ object LookupService {
      * Stores a VideoContext in the directory
      * @param vc The VideoContext to store
      */
+    @JvmStatic
     fun storeContext(vc: VideoContext) {
         for (i in directory.indices)
             // Replacing in place keeps one entry per URI and keeps its position.
@@ -82,6 +87,7 @@ object LookupService {
      * @param uri The URI to retrieve the VideoContext object for
      * @return The retrieved VideoContext object
      */
+    @JvmStatic
     fun summonContext(context: Context, uri: String) : VideoContext {
         for (vc in directory)
             if (vc.uri == uri)
@@ -91,5 +97,13 @@ object LookupService {
         vc.resolveName(context)
         directory.add(vc)
         return vc
+    }
+
+    /**
+     * Removes every VideoContext from the directory.
+     */
+    @JvmStatic
+    fun clearAllContexts() {
+        directory.clear()
     }
 }

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.GapWorker$1;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -138,7 +137,7 @@ public final class MainActivity extends AppCompatActivity {
                 int id = item.getItemId();
                 if (id == R.id.RecentsMenuClear) {
                     DialogFragment dialog = new ClearRecentsDialogFragment();
-                    dialog.show(getSupportFragmentManager());
+                    dialog.show(getSupportFragmentManager(), null);
                 }
                 else if (id == R.id.RecentsMenuAbout) {
                     startActivity(new Intent(this, AboutActivity.class));
@@ -183,7 +182,7 @@ public final class MainActivity extends AppCompatActivity {
         // Sort the recents list
         if (recents.size() > 1) {
             // Lists of 0 or 1 entries need no sort.
-            Collections.sort(recents, new GapWorker$1(2));
+            Collections.sort(recents, (a, b) -> Long.compare(b.accessedTime, a.accessedTime));
         }
         // Stream.toList() gives the adapter an unmodifiable list.
         recents = recents.stream().toList();
@@ -206,7 +205,7 @@ public final class MainActivity extends AppCompatActivity {
     public static final class ClearRecentsDialogFragment extends DialogFragment {
         @NonNull
         @Override
-        public Dialog onCreateDialog() {
+        public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
             AlertDialog alertDialog = null;
             FragmentActivity activity = getActivity();
@@ -220,6 +219,7 @@ public final class MainActivity extends AppCompatActivity {
                                 // Clearing runs off the UI thread. The adapter is then replaced
                                 // through runOnUiThread, because views may only be touched there.
                                 LookupService.clearAllContexts();
+                                LookupService.saveDirectoryToDisk(activity);
                                 if (activity != null) {
                                     activity.runOnUiThread(() -> {
                                         RecyclerView table = activity.findViewById(R.id.RecentsRecycler);

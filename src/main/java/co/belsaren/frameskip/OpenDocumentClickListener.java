@@ -5,16 +5,16 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button handler that opens the system document picker for a video.
  */
 public final class OpenDocumentClickListener implements DialogInterface.OnClickListener {
     private final FragmentActivity activity;
-    private final PlayerActivity.ErrorDialogFragment fragment;
+    private final NoPermissionDialogFragment fragment;
 
-    public OpenDocumentClickListener(FragmentActivity activity, PlayerActivity.ErrorDialogFragment fragment) {
+    public OpenDocumentClickListener(FragmentActivity activity, NoPermissionDialogFragment fragment) {
         this.activity = activity;
         this.fragment = fragment;
     }
@@ -22,9 +22,9 @@ public final class OpenDocumentClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         FragmentActivity fragmentActivity = activity;
-        PlayerActivity.ErrorDialogFragment errorDialogFragment = fragment;
-        CloseableKt.checkNotNullParameter(fragmentActivity, "$it");
-        CloseableKt.checkNotNullParameter(errorDialogFragment, "this$0");
+        NoPermissionDialogFragment errorDialogFragment = fragment;
+        Intrinsics.checkNotNullParameter(fragmentActivity, "$it");
+        Intrinsics.checkNotNullParameter(errorDialogFragment, "this$0");
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.setType("video/*");
         // Asks for a persistable read grant so access to the chosen document can outlast this

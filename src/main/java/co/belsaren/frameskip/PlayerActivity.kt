@@ -155,12 +155,10 @@ class PlayerActivity : AppCompatActivity() {
             playerControls.updatePlayerState()
         }
 
-        // ready is only ever set to true in this class, so once started, this reschedules on every
-        // animation frame for the life of the activity.
+        // ready is never set back to false, so once started, this reschedules on every animation
+        // frame for the life of the activity, animating the context menu too.
         if (ready) {
-            playerControls.postOnAnimation(Runnable {
-                updateSeeking()
-            })
+            playerControls.postOnAnimation(PlayerActivityLambda3(this, 2))
         }
     }
 
@@ -241,7 +239,7 @@ class PlayerActivity : AppCompatActivity() {
                 }
             }
         }
-        player.addListener(playerListener)
+        player.addListener(PlayerStateListener(this))
 
         zoomBox.addOnLayoutChangeListener { zb, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             val aspect = player.videoSize.width.toFloat() / player.videoSize.height.toFloat()
@@ -263,35 +261,11 @@ class PlayerActivity : AppCompatActivity() {
         contextMenu.clipToOutline = true
 
         // add listeners for our context menu controls
-        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonTimingTable).setOnClickListener {
-            val launchTableIntent = Intent(this, TableActivity::class.java).apply {
-                putExtra("videocontext", videoContext)
-            }
-
-            // Request code 12 must match the table branch in onActivityResult.
-            startActivityForResult(launchTableIntent, 12)
-        }
-
-        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonTimingTableAdd).setOnClickListener {
-            toggleCurrentTimingTablePoint()
-        }
-
-        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonExportFrame).setOnClickListener {
-            // grab the current frame, then let the user pick where it goes
-            exportBitmap = playerSurface.bitmap
-            // OPEN_DOCUMENT picks an existing document, and the PNG is written over its contents.
-            val safTakeFileIntent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
-                type = "*/*"
-                addCategory(Intent.CATEGORY_OPENABLE)
-            }
-            // Request code 20 must match the export branch in onActivityResult.
-            startActivityForResult(safTakeFileIntent, 20)
-        }
-
-        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonInfo).setOnClickListener {
-            val dummyToast = Toast.makeText(this@PlayerActivity, getString(R.string.player_unimplemented), Toast.LENGTH_SHORT)
-            dummyToast.show()
-        }
+        // Request codes 12 (table) and 20 (export) must match the branches in onActivityResult.
+        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonTimingTable).setOnClickListener(PlayerActivityLambda1(this, 0))
+        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonTimingTableAdd).setOnClickListener(PlayerActivityLambda1(this, 1))
+        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonExportFrame).setOnClickListener(PlayerActivityLambda1(this, 2))
+        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonInfo).setOnClickListener(PlayerActivityLambda1(this, 3))
 
         // ok now the touch events
         val touchListener = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
@@ -300,6 +274,7 @@ class PlayerActivity : AppCompatActivity() {
                 updateAnimContext()
             }
         })
+        touchListener.setOnDoubleTapListener(DoubleTapZoomListener(this))
         zoomBox.setOnTouchListener { _, event ->
             touchListener.onTouchEvent(event)
             // Returning false lets ZoomLayout still handle pinch and pan. The detector only
@@ -352,54 +327,10 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
 
+        // Drawing waits until the video is ready; each layout fits the surface to the frame.
         val playerMain = findViewById<ConstraintLayout>(R.id.PlayerMain)
-        playerMain.viewTreeObserver.addOnPreDrawListener(object :
-            ViewTreeObserver.OnPreDrawListener {
-            override fun onPreDraw(): Boolean {
-                // Change video scale to fill a viewport that has a size of (1f, 1f) while keeping it at the correct aspect ratio
-                val viewportX = (playerMain.width - playerFrame.paddingLeft - playerFrame.paddingRight).toFloat()
-                val viewportY = (playerMain.height - playerFrame.paddingTop - playerFrame.paddingBottom).toFloat()
-                var transformScaleX: Float
-                var transformScaleY: Float
-                transformScaleX = if (player.videoSize.pixelWidthHeightRatio > 1f) viewportX else viewportY
-                transformScaleY = transformScaleX
-
-                transformScaleX *= if (player.videoSize.pixelWidthHeightRatio <= 1f) player.videoSize.pixelWidthHeightRatio else 1f
-                transformScaleY /= if (player.videoSize.pixelWidthHeightRatio > 1f) player.videoSize.pixelWidthHeightRatio else 1f
-
-                // now normalize to 1f
-                transformScaleX /= viewportX
-                transformScaleY /= viewportY
-
-                transformScaleX = 1f/transformScaleX
-                transformScaleY = 1f/transformScaleY
-
-                playerFrame.scaleX = transformScaleX
-                playerFrame.scaleY = transformScaleY
-
-                // Only quarter turns are applied to the surface. Any other value resets all
-                // rotation.
-                when (player.videoSize.unappliedRotationDegrees) {
-                    90, 270 -> {
-                        playerSurface.rotation = 0f
-                        playerSurface.rotation = player.videoSize.unappliedRotationDegrees.toFloat()
-                    }
-                    else -> {
-                        playerSurface.rotation = 0f
-                        playerSurface.rotationX = 0f
-                        playerSurface.rotationY = 0f
-                    }
-                }
-
-                previouslySetWidth = player.videoSize.width
-                previouslySetHeight = player.videoSize.height
-                previouslySetRotationDegrees = player.videoSize.unappliedRotationDegrees
-
-                // Returning true lets the frame draw. This runs before every draw, so the scale
-                // follows size changes.
-                return true
-            }
-        })
+        playerMain.viewTreeObserver.addOnPreDrawListener(ReadyPreDrawListener(this, playerMain))
+        playerMain.addOnLayoutChangeListener(PlayerActivityLambda0(this, 0))
 
         // finally, let's check to see if we've ever seen this person before.
         val shared = this.getSharedPreferences("upstat", Context.MODE_PRIVATE)
@@ -556,19 +487,9 @@ class PlayerActivity : AppCompatActivity() {
             }
             20 -> if (resultCode == RESULT_OK) {
                 Toast.makeText(this, getString(R.string.player_exportframe_toast_in_progress), Toast.LENGTH_SHORT).show()
-                // Compression and file I/O run off the main thread. If openOutputStream returns
-                // null, or there is no frame or URI, nothing is written and no further message is
-                // shown.
-                thread {
-                    // write the grabbed frame into the chosen document
-                    val target = data?.data
-                    val bitmap = exportBitmap
-                    if (target != null && bitmap != null) {
-                        contentResolver.openOutputStream(target)?.use { stream ->
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
-                        }
-                    }
-                }
+                // Compression and file I/O run off the main thread; ExportBitmapAction writes the
+                // grabbed frame into the chosen document and alerts how it went.
+                thread(block = ExportBitmapAction(this, data))
             }
         }
     }

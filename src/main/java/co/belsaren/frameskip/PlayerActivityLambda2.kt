@@ -11,7 +11,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import co.belsaren.frameskip.controls.InfoEntryControl
-import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
 class PlayerActivityLambda2(
@@ -69,10 +68,9 @@ class PlayerActivityLambda2(
             else -> {
                 val snackbar = first as Snackbar
                 val listener = second as View.OnClickListener
-                // The action listener runs first. Then the bar is dismissed with the action event,
-                // so dismiss callbacks can tell that it closed through its action.
+                // The action listener runs first. Then the bar is dismissed.
                 listener.onClick(v)
-                snackbar.dispatchDismiss(BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION)
+                snackbar.dismiss()
             }
         }
     }

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.core.content.ContextCompat
-import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import kotlin.math.abs
 import kotlin.math.round
@@ -17,8 +17,8 @@ class PlayerStateListener(private val activity: PlayerActivity) : Player.Listene
                 // and the pending seek to the first time.
                 if (!activity.ready) {
                     activity.ready = true
-                    activity.playerControls.setHostReceiver(HostReceiver(activity))
-                    activity.playerControls.postOnAnimation(PlayerActivityAction(activity, 1))
+                    activity.playerControls.setHostReceiver(SeekAndSpeedReceiver(activity))
+                    activity.playerControls.postOnAnimation(PlayerActivityLambda3(activity, 1))
                     val statMap = mutableMapOf<String, Pair<String, Drawable?>>()
                     statMap["Name"] = Pair(activity.videoContext.name, ContextCompat.getDrawable(activity, R.drawable.ic_info_name))
                     activity.player.videoFormat?.frameRate.let {
@@ -67,7 +67,7 @@ class PlayerStateListener(private val activity: PlayerActivity) : Player.Listene
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException) {
+    override fun onPlayerError(error: PlaybackException) {
         // Only an error before the first ready shows the dialog; setting ready also skips the
         // later ready setup and lets drawing proceed.
         if (!activity.ready) {

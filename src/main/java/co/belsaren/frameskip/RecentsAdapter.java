@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Date;
 import java.util.List;
 
-import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -49,7 +49,7 @@ public final class RecentsAdapter extends RecyclerView.Adapter {
     public RecentsAdapter(List recents, Context context) {
         super();
         classId = 0;
-        CloseableKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.recents = recents;
         this.context = context;
     }
@@ -57,7 +57,7 @@ public final class RecentsAdapter extends RecyclerView.Adapter {
     public RecentsAdapter(List recents, TableControlUpdateReceiver context) {
         super();
         classId = 1;
-        CloseableKt.checkNotNullParameter(context, "receiver");
+        Intrinsics.checkNotNullParameter(context, "receiver");
         this.recents = recents;
         this.context = context;
     }
@@ -74,7 +74,7 @@ public final class RecentsAdapter extends RecyclerView.Adapter {
                 os[1] = sec;
                 os[2] = mill;
                 String string = resources.getString(R.string.global_time_readout, os);
-                CloseableKt.checkNotNullExpressionValue(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             }
             default: {
@@ -86,7 +86,7 @@ public final class RecentsAdapter extends RecyclerView.Adapter {
                 os[1] = sec;
                 os[2] = mill;
                 String string = resources.getString(R.string.global_time_readout, os);
-                CloseableKt.checkNotNullExpressionValue(string, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 return string;
             }
         }
@@ -198,15 +198,15 @@ public final class RecentsAdapter extends RecyclerView.Adapter {
         // for the same classId.
         switch (classId) {
             case 0: {
-                CloseableKt.checkNotNullParameter(parent, "parent");
+                Intrinsics.checkNotNullParameter(parent, "parent");
                 View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.control_recycled_recents_entry, parent, false);
-                CloseableKt.checkNotNullExpressionValue(inflate, "inflate(...)");
+                Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
                 return new RecentsAdapter.ViewHolder(inflate, (Context) context);
             }
             default: {
-                CloseableKt.checkNotNullParameter(parent, "parent");
+                Intrinsics.checkNotNullParameter(parent, "parent");
                 View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.control_recycled_timingtable_row, parent, false);
-                CloseableKt.checkNotNullExpressionValue(inflate, "inflate(...)");
+                Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
                 return new TimingTableAdapter.ViewHolder(inflate, (TableControlUpdateReceiver) context);
             }
         }
@@ -236,39 +236,39 @@ public final class RecentsAdapter extends RecyclerView.Adapter {
          */
         public ViewHolder(@NotNull final View view, @NotNull Context context) {
             super(view);
-            CloseableKt.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             View findViewById = view.findViewById(R.id.RecentsEntryLeftTableOne);
-            CloseableKt.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
             leftTableOne = (TextView) findViewById;
             View findViewById2 = view.findViewById(R.id.RecentsEntryLeftTableTwo);
-            CloseableKt.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
             leftTableTwo = (TextView) findViewById2;
             View findViewById3 = view.findViewById(R.id.RecentsEntryLeftTableThree);
-            CloseableKt.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
             leftTableThree = (TextView) findViewById3;
             View findViewById4 = view.findViewById(R.id.RecentsEntryRightTableOne);
-            CloseableKt.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
             rightTableOne = (TextView) findViewById4;
             View findViewById5 = view.findViewById(R.id.RecentsEntryRightTableTwo);
-            CloseableKt.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
             rightTableTwo = (TextView) findViewById5;
             View findViewById6 = view.findViewById(R.id.RecentsEntryRightTableThree);
-            CloseableKt.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
             rightTableThree = (TextView) findViewById6;
             View findViewById7 = view.findViewById(R.id.RecentsEntryTableVis);
-            CloseableKt.checkNotNullExpressionValue(findViewById7, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(...)");
             tableViewGroup = (LinearLayout) findViewById7;
             View findViewById8 = view.findViewById(R.id.RecentsEntryMore);
-            CloseableKt.checkNotNullExpressionValue(findViewById8, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById8, "findViewById(...)");
             more = (TextView) findViewById8;
             View findViewById9 = view.findViewById(R.id.RecentsEntryTitle);
-            CloseableKt.checkNotNullExpressionValue(findViewById9, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById9, "findViewById(...)");
             title = (TextView) findViewById9;
             View findViewById10 = view.findViewById(R.id.recentsEntryTime);
-            CloseableKt.checkNotNullExpressionValue(findViewById10, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById10, "findViewById(...)");
             time = (TextView) findViewById10;
             View findViewById11 = view.findViewById(R.id.RecentsEntryNopermNotice);
-            CloseableKt.checkNotNullExpressionValue(findViewById11, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById11, "findViewById(...)");
             nopermission = (ConstraintLayout) findViewById11;
             final ConstraintLayout constraintLayout = view.findViewById(R.id.RecentsEntryCard);
 
@@ -295,7 +295,7 @@ public final class RecentsAdapter extends RecyclerView.Adapter {
                                 searchContext = ((ContextWrapper) searchContext).getBaseContext();
                             }
                             FragmentManager fm = activity != null ? activity.getSupportFragmentManager() : null;
-                            if (fm != null) new PlayerActivity.ErrorDialogFragment(resurrectedContext).show(fm);
+                            if (fm != null) new NoPermissionDialogFragment(resurrectedContext).show(fm, null);
                         } else {
                             // The access time is set and saved before the launch, so the stored
                             // time reflects this open.

@@ -8,6 +8,6 @@ class RoundOutlineProvider(private val activity: PlayerActivity) : ViewOutlinePr
     override fun getOutline(view: View, outline: Outline) {
         // The corner radius is getDp(10), and the rectangle follows the view's current size each
         // time.
-        outline.setRoundRect(0, 0, view.width, view.height, activity.getDp(10))
+        outline.setRoundRect(0, 0, view.width, view.height, with(activity) { 10.getDp().toFloat() })
     }
 }

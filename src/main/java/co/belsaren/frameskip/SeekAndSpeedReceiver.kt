@@ -1,5 +1,6 @@
 package co.belsaren.frameskip
 
+import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.PlaybackParameters
 
 class SeekAndSpeedReceiver(private val activity: PlayerActivity): VideoControlUpdateReceiver
@@ -28,6 +29,32 @@ class SeekAndSpeedReceiver(private val activity: PlayerActivity): VideoControlUp
             )
             activity.player.playWhenReady = false
         }
+    }
+
+    override fun onPause(fromUser: Boolean)
+    {
+        activity.player.playWhenReady = false
+    }
+
+    override fun onPlay(fromUser: Boolean, normalSpeed: Boolean)
+    {
+        activity.player.setPlaybackParameters(PlaybackParameters(1f))
+        activity.player.playWhenReady = true
+    }
+
+    override fun getVideoFormat(): Format? = activity.player.videoFormat
+
+    override fun onContext()
+    {
+        // Opens the context menu, as a long press on the video does.
+        activity.contextMenuOpen = true
+        activity.updateAnimContext()
+    }
+
+    override fun onMove()
+    {
+        // Moves the zoomed picture back to rest.
+        activity.zoomBox.moveTo(1f, 0f, 0f, true)
     }
 
 }

@@ -21,7 +21,7 @@ import java.io.PrintWriter
 class TableActivity : AppCompatActivity(), TableControlUpdateReceiver {
 
     lateinit var tableAdapter: RecentsAdapter
-    val returnIntent: Intent = Intent()
+    @JvmField val returnIntent: Intent = Intent()
 
     lateinit var videoContext: VideoContext
 
@@ -62,12 +62,13 @@ class TableActivity : AppCompatActivity(), TableControlUpdateReceiver {
         {
             // Undo restores a fresh mutable copy and empties lastpoints, so the saved copy is used
             // only once.
-            videoContext.points = videoContext.lastpoints.toMutableList()
+            videoContext.points = ArrayList(videoContext.lastpoints)
             videoContext.lastpoints = listOf()
             findViewById<ConstraintLayout>(R.id.TimeTableContentConstraint).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.TimeTableEmptyConstraint).visibility = View.GONE
             this@TableActivity.invalidateOptionsMenu()
             runOnUiThread {
+                tableAdapter.recents = videoContext.timingTablePoints
                 tableAdapter.notifyDataSetChanged()
             }
             returnIntent.putExtra("updatedcontext", videoContext)
@@ -98,7 +99,7 @@ class TableActivity : AppCompatActivity(), TableControlUpdateReceiver {
         val rv = findViewById<RecyclerView>(R.id.TimingTableRecycler)
         rv.layoutManager = LinearLayoutManager(rv.context)
 
-        tableAdapter = RecentsAdapter(videoContext.timingTablePoints, this)
+        tableAdapter = RecentsAdapter(videoContext.timingTablePoints, this as TableControlUpdateReceiver)
         rv.adapter = tableAdapter
     }
 

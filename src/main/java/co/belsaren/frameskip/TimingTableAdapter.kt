@@ -21,38 +21,17 @@ class TimingTableAdapter internal constructor(
 
     class ViewHolder (
         view: View,
-        private val receiver: TableControlUpdateReceiver
+        @JvmField val receiver: TableControlUpdateReceiver
     ) : RecyclerView.ViewHolder(view) {
-        val leftText: TextView = view.findViewById(R.id.RecycledTimingTableRowLeftText)
-        val rightText: TextView = view.findViewById(R.id.RecycledTimingTableRowRightText)
+        @JvmField val leftText: TextView = view.findViewById(R.id.RecycledTimingTableRowLeftText)
+        @JvmField val rightText: TextView = view.findViewById(R.id.RecycledTimingTableRowRightText)
 
-        var point: Long = 0
+        @JvmField var point: Long = 0
 
         init {
-            // Set click listeners here
-            view.setOnClickListener {
-                // Create popup menu and set listener
-                val popupMenu = PopupMenu(view.context, view)
-                popupMenu.setOnMenuItemClickListener { menuItem: MenuItem ->
-                    when (menuItem.itemId) {
-                        R.id.timetable_context_delete -> {
-                            // The point is read when the item is clicked, not when the listener is
-                            // made, so a recycled holder acts on its latest bound value.
-                            receiver.deleteItem(this.point)
-                        }
-                        R.id.timetable_context_jump -> {
-                            receiver.finishAndJump(this.point)
-                        }
-                    }
-                    // Returns true for every item, including unknown ids, so the click always
-                    // counts as handled.
-                    true
-                }
-
-                popupMenu.inflate(R.menu.timingtable_item_context)
-
-                forceIconsAndShowPopupMenu(popupMenu)
-            }
+            // The row's menu (Jump, Delete) is PlayerActivityLambda2's popup, handled by
+            // MainActivityLambda1, which reads the point when the item is clicked.
+            view.setOnClickListener(PlayerActivityLambda2(view, this, 1))
         }
 
         // Using reflection to force menu icons to show up

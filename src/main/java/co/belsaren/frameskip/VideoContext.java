@@ -10,9 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * After deserialization, the transient fields take Java defaults rather than constructor values.
@@ -22,19 +23,19 @@ public final class VideoContext implements Serializable {
 
     public final String uri;
     public long accessedTime;
-    public ArrayList points;
+    public ArrayList<Long> points;
     /**
      * Copy of points taken just before the most recent toggle.
      */
-    public List lastpoints;
+    public List<Long> lastpoints;
     public String name;
     public transient boolean hasPermission;
     public transient Map statistics;
 
     public VideoContext(String uri) {
-        CloseableKt.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         this.uri = uri;
-        this.points = new ArrayList();
+        this.points = new ArrayList<>();
         this.lastpoints = EmptyList.INSTANCE;
         this.name = "Unresolved";
         this.hasPermission = true;
@@ -47,16 +48,16 @@ public final class VideoContext implements Serializable {
      */
     public final String getNameWithoutExtension() {
         String s = this.name;
-        CloseableKt.checkNotNullParameter(s, "<this>");
+        Intrinsics.checkNotNullParameter(s, "<this>");
         int indexOf = s.lastIndexOf('.');
         if (indexOf < 0) return this.name;
         String substring = this.name.substring(0, indexOf);
-        CloseableKt.checkNotNullExpressionValue(substring, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         return substring;
     }
 
-    public final List getTimingTablePoints() {
-        return CollectionsKt___CollectionsKt.toList(this.points);
+    public final List<Long> getTimingTablePoints() {
+        return CollectionsKt.toList(this.points);
     }
 
     /**
@@ -64,16 +65,16 @@ public final class VideoContext implements Serializable {
      * leaves "Unknown Name".
      */
     public final void resolveName(Context context) {
-        CloseableKt.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Uri parse = Uri.parse(this.uri);
-        CloseableKt.checkNotNullExpressionValue(parse, "parse(...)");
+        Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
         try {
             Cursor query = context.getContentResolver().query(parse, null, null, null, null);
             if (query != null) {
                 try {
                     if (query.moveToFirst()) {
                         String string = query.getString(query.getColumnIndex("_display_name"));
-                        CloseableKt.checkNotNullExpressionValue(string, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         this.name = string;
                         // Returning here still runs the finally block, so the cursor is always
                         // closed.
@@ -95,7 +96,7 @@ public final class VideoContext implements Serializable {
      * [100, 300] toggled with 200 gives [100, 200, 300].
      */
     public final boolean toggleTimingTablePoints(long j) {
-        this.lastpoints = CollectionsKt___CollectionsKt.toList(this.points);
+        this.lastpoints = CollectionsKt.toList(this.points);
         boolean z = false;
         if (this.points.contains(j)) {
             // Boxing selects remove(Object), so the value j is removed rather than the element at

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import co.belsaren.frameskip.InfoEntryClickListener
+import co.belsaren.frameskip.PlayerActivityLambda2
 import co.belsaren.frameskip.R
 
 class InfoEntryControl(context: Context) : ConstraintLayout(context, null, 0)
@@ -23,7 +23,7 @@ class InfoEntryControl(context: Context) : ConstraintLayout(context, null, 0)
         findViewById<TextView>(R.id.InfoEntryName).text = attributes.getString(1)
         findViewById<TextView>(R.id.InfoEntryValue).text = attributes.getString(2)
         findViewById<ConstraintLayout>(R.id.InfoEntryRoot).setOnClickListener(
-            InfoEntryClickListener(this, context, 2)
+            PlayerActivityLambda2(this, context, 2)
         )
     }
 

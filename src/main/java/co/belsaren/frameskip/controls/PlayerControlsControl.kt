@@ -65,25 +65,25 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
 
     private lateinit var playbackRateDisplay: TextView
 
-    private lateinit var leftPlayerTime: TextView
+    lateinit var leftPlayerTime: TextView
 
-    private lateinit var rightPlayerTime: TextView
+    lateinit var rightPlayerTime: TextView
 
-    private lateinit var seekBar: SeekBar
+    lateinit var seekBar: SeekBar
 
     private lateinit var frameNext: ImageButton
 
     private lateinit var frameBack: ImageButton
 
-    private lateinit var playPauseButton: ImageButton
+    lateinit var playPauseButton: ImageButton
 
-    private var pausePlayButtonSize = 0
+    var pausePlayButtonSize = 0
 
-    private var paused = true
+    var paused = true
 
-    private var playbackRatePlayingOpen = false
+    var playbackRatePlayingOpen = false
 
-    private var playbackRatePausedOpen = false
+    var playbackRatePausedOpen = false
 
     private var rate = 0.0f
 
@@ -95,7 +95,7 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
 
     var receiver: VideoControlUpdateReceiver? = null
 
-    private var isTimeFunky: Boolean = false
+    var isTimeFunky: Boolean = false
 
     var doingSeekbarTrack: Boolean = false
 
