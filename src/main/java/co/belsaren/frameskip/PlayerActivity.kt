@@ -327,10 +327,11 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
 
-        // Drawing waits until the video is ready; each layout fits the surface to the frame.
+        // Drawing waits until the video is ready; each layout of the controls fits the surface to
+        // the frame above them.
         val playerMain = findViewById<ConstraintLayout>(R.id.PlayerMain)
         playerMain.viewTreeObserver.addOnPreDrawListener(ReadyPreDrawListener(this, playerMain))
-        playerMain.addOnLayoutChangeListener(PlayerActivityLambda0(this, 0))
+        playerControls.addOnLayoutChangeListener(PlayerActivityLambda0(this, 0))
 
         // finally, let's check to see if we've ever seen this person before.
         val shared = this.getSharedPreferences("upstat", Context.MODE_PRIVATE)
