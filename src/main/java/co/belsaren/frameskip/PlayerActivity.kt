@@ -356,7 +356,7 @@ class PlayerActivity : AppCompatActivity() {
                     }
 
                     tutorialCloseAnimationTime = System.currentTimeMillis()
-                    updateTutorialAnimation(findViewById(R.id.Tutorial))
+                    updateTutorialAnimation(tutorial)
                 }
             }
 

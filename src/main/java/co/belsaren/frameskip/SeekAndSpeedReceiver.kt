@@ -54,7 +54,7 @@ class SeekAndSpeedReceiver(private val activity: PlayerActivity): VideoControlUp
     override fun onMove()
     {
         // Moves the zoomed picture back to rest.
-        activity.zoomBox.moveTo(1f, 0f, 0f, true)
+        activity.zoomBox.moveTo(1f, 0f, 0f, false)
     }
 
 }

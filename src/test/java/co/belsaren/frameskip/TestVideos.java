@@ -77,6 +77,15 @@ final class TestVideos {
         if (!done.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 
+    /** Runs frames for about millis of real time, for animations timed by the wall clock. */
+    static void idleRealTime(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idleFor(16);
+            Thread.sleep(8);
+        }
+    }
+
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
