@@ -400,4 +400,28 @@ public class PlayerActivityTest {
         idleUntil(() -> latestAlertMessage() != null);
         assertEquals(activity.getString(R.string.snapshot_failed_message), latestAlertMessage());
     }
+
+    @Test
+    public void infoShowsTheStatisticsTakenWhenReadyAndTappingARowCopiesIt() throws Exception {
+        PlayerActivity player = startReady(fromRecents(TestVideos.documentUri("clip.mp4")));
+        player.findViewById(R.id.PlayerContextButtonInfo).performClick();
+        Intent info = shadowOf(player).getNextStartedActivity();
+        assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
+
+        InfoActivity activity = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+        android.widget.LinearLayout list = activity.findViewById(R.id.InfoTableList);
+        assertEquals(6, list.getChildCount());
+        View first = list.getChildAt(0);
+        assertEquals("Name", ((TextView) first.findViewById(R.id.InfoEntryName)).getText().toString());
+        assertEquals("clip.mp4", ((TextView) first.findViewById(R.id.InfoEntryValue)).getText().toString());
+        assertNotNull(((android.widget.ImageView) first.findViewById(R.id.InfoEntryImage)).getDrawable());
+
+        first.findViewById(R.id.InfoEntryRoot).performClick();
+        android.content.ClipData clip = activity.getSystemService(android.content.ClipboardManager.class).getPrimaryClip();
+        assertEquals("clip.mp4", clip.getItemAt(0).getText().toString());
+        assertEquals(activity.getString(R.string.info_copied_toast), ShadowToast.getTextOfLatestToast());
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
+        assertThrows(Exception.class, () -> Robolectric.buildActivity(InfoActivity.class, new Intent(app, InfoActivity.class)).setup());
+    }
 }
