@@ -59,10 +59,14 @@ public class PlayerActivityTest {
     private PlayerActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity activity = controller.get();
+        giveSurface(activity);
+        return activity;
+    }
+
+    private static void giveSurface(PlayerActivity activity) {
         SurfaceTexture texture = new SurfaceTexture(1);
         activity.playerSurface.setSurfaceTexture(texture);
         activity.playerSurface.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 64);
-        return activity;
     }
 
     private PlayerActivity startReady(Intent intent) throws Exception {
@@ -118,8 +122,23 @@ public class PlayerActivityTest {
     @Test
     public void opensFromRecentsAndTakesTheStatisticsWhenReady() throws Exception {
         Uri uri = TestVideos.documentUri("clip.mp4");
-        PlayerActivity activity = startReady(fromRecents(uri));
+        controller = Robolectric.buildActivity(PlayerActivity.class, fromRecents(uri)).setup();
+        PlayerActivity activity = controller.get();
+        idleFor(500);
+        // without the device's surface no frame renders: drawing is held until ready
+        assertFalse(activity.getReady());
+        android.view.ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
+        assertTrue(observer.dispatchOnPreDraw());
+        giveSurface(activity);
+        idleUntil(activity::getReady);
+        idleFor(100);
+        assertFalse(observer.dispatchOnPreDraw());
         assertTrue(activity.playerControls.getReceiver() instanceof SeekAndSpeedReceiver);
+        // the 64x64 surface is scaled to fit the frame above the controls
+        assertEquals(64, activity.playerSurface.getLayoutParams().width);
+        int side = Math.min(activity.playerFrame.getWidth(), activity.playerFrame.getHeight());
+        assertEquals(side / 64f, activity.playerSurface.getScaleX(), 0.01f);
+        assertEquals(activity.playerControls.getHeight(), activity.playerControlsBuffer.getHeight());
         assertEquals(2000, activity.playerControls.seekBar.getMax());
         assertEquals("00:00.000", activity.playerControls.leftPlayerTime.getText().toString());
         assertEquals("00:02.000", activity.playerControls.rightPlayerTime.getText().toString());
@@ -177,6 +196,14 @@ public class PlayerActivityTest {
         holdAndDrag(button, -100_000f);
         assertFalse(activity.player.getPlayWhenReady());
         assertEquals(0.001f, activity.player.getPlaybackParameters().speed, 0.0001f);
+    }
+
+    @Test
+    public void playingToTheEndLeavesThePlayerPaused() throws Exception {
+        PlayerActivity activity = startReady(fromRecents(TestVideos.documentUri("clip.mp4")));
+        tap(activity.playerControls.playPauseButton);
+        idleUntil(() -> activity.player.getPlaybackState() == com.google.android.exoplayer2.Player.STATE_ENDED);
+        assertFalse(activity.player.getPlayWhenReady());
     }
 
     @Test
@@ -315,9 +342,7 @@ public class PlayerActivityTest {
         controller.saveInstanceState(state).stop().destroy();
         controller = Robolectric.buildActivity(PlayerActivity.class, fromRecents(TestVideos.documentUri("clip.mp4"))).setup(state);
         PlayerActivity recreated = controller.get();
-        SurfaceTexture texture = new SurfaceTexture(1);
-        recreated.playerSurface.setSurfaceTexture(texture);
-        recreated.playerSurface.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 64);
+        giveSurface(recreated);
         idleUntil(recreated::getReady);
         assertEquals(position, recreated.player.getCurrentPosition(), 10);
         assertTrue(new File(app.getFilesDir(), "directory.ser").exists());
