@@ -5,12 +5,12 @@ import android.view.MotionEvent
 
 class DoubleTapZoomListener(private val activity: PlayerActivity) : GestureDetector.SimpleOnGestureListener() {
     override fun onDoubleTap(e: MotionEvent): Boolean {
-        // At zoom 1 a double tap zooms to three times the transformation zoom (realZoom / zoom);
-        // otherwise it returns to the transformation zoom itself.
+        // At zoom 1 a double tap zooms to three times the transformation zoom; otherwise it
+        // returns to the transformation zoom itself (zoom 1).
         if (activity.zoomBox.zoom == 1F) {
-            activity.zoomBox.engine.realZoomTo(activity.zoomBox.engine.realZoom / activity.zoomBox.engine.zoom * 3f, true)
+            activity.zoomBox.engine.zoomTo(3f, true)
         } else {
-            activity.zoomBox.engine.realZoomTo(activity.zoomBox.engine.realZoom / activity.zoomBox.engine.zoom * 1f, true)
+            activity.zoomBox.engine.zoomTo(1f, true)
         }
         return true
     }

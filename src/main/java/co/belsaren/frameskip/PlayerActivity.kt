@@ -38,7 +38,6 @@ import co.belsaren.frameskip.controls.PlayerControlsControl
 
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.otaliastudios.zoom.ZoomApi
 import com.otaliastudios.zoom.ZoomLayout
@@ -229,16 +228,6 @@ class PlayerActivity : AppCompatActivity() {
             )
         }
 
-        val playerListener = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                // The !ready guard starts the per-frame loop once. A later return to STATE_READY,
-                // such as after buffering, does not start a second chain.
-                if (playbackState == Player.STATE_READY && !ready) {
-                    ready = true
-                    updateSeeking()
-                }
-            }
-        }
         player.addListener(PlayerStateListener(this))
 
         zoomBox.addOnLayoutChangeListener { zb, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->

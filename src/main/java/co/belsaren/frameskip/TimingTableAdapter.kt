@@ -1,18 +1,12 @@
 package co.belsaren.frameskip
 
-import android.annotation.SuppressLint
 import android.content.res.Resources
-import android.util.Log
 import android.view.LayoutInflater
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.widget.PopupMenu
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
-
-import java.lang.reflect.Field
 
 class TimingTableAdapter internal constructor(
     private var points: List<Long>,
@@ -33,26 +27,6 @@ class TimingTableAdapter internal constructor(
             // MainActivityLambda1, which reads the point when the item is clicked.
             view.setOnClickListener(PlayerActivityLambda2(view, this, 1))
         }
-
-        // Using reflection to force menu icons to show up
-        @SuppressLint("PrivateApi")
-        private fun forceIconsAndShowPopupMenu(popupMenu: PopupMenu) {
-            // Any failure here only logs the error, and the menu still shows without icons.
-            try {
-                val fMenuHelper: Field = PopupMenu::class.java.getDeclaredField("mPopup")
-                fMenuHelper.isAccessible = true
-                val menuHelper: Any = fMenuHelper.get(popupMenu) as Any
-                val argTypes = arrayOf(Boolean::class.javaPrimitiveType)
-                menuHelper.javaClass.getDeclaredMethod("setForceShowIcon", *argTypes)
-                    .invoke(menuHelper, true);
-            } catch (e: Exception) {
-                Log.e("Main", "Error showing menu icons.", e)
-            } finally {
-                // This is in finally so the menu opens whether or not the icons could be forced.
-                popupMenu.show()
-            }
-        }
-
     }
 
     override fun onCreateViewHolder(

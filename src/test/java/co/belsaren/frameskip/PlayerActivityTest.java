@@ -178,7 +178,7 @@ public class PlayerActivityTest {
         View button = activity.playerControls.playPauseButton;
         tap(button);
         assertTrue(activity.player.getPlayWhenReady());
-        assertEquals(1, button.getBackground() == null ? activity.playerControls.playPauseButton.getDrawable().getLevel() : -1);
+        assertEquals(1, activity.playerControls.playPauseButton.getDrawable().getLevel());
         tap(button);
         assertFalse(activity.player.getPlayWhenReady());
 
@@ -292,6 +292,12 @@ public class PlayerActivityTest {
         assertNull(activity.findViewById(R.id.Tutorial));
     }
 
+    private static Uri unplayable() throws Exception {
+        File text = new File(Files.createTempDirectory("bad").toFile(), "notes.mp4");
+        Files.write(text.toPath(), "not a video".getBytes());
+        return Uri.fromFile(text);
+    }
+
     private DialogFragment errorDialog(PlayerActivity activity) {
         return (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ErrorDialogFragment).findFirst().orElse(null);
@@ -299,9 +305,7 @@ public class PlayerActivityTest {
 
     @Test
     public void aFileThatCannotPlayShowsTheErrorDialogWhoseCloseEndsThePlayer() throws Exception {
-        File text = new File(Files.createTempDirectory("bad").toFile(), "notes.mp4");
-        Files.write(text.toPath(), "not a video".getBytes());
-        PlayerActivity activity = startReady(fromRecents(Uri.fromFile(text)));
+        PlayerActivity activity = startReady(fromRecents(unplayable()));
         DialogFragment dialog = errorDialog(activity);
         assertNotNull(dialog);
         assertFalse(dialog.isCancelable());
@@ -312,9 +316,7 @@ public class PlayerActivityTest {
 
     @Test
     public void errorDialogEmailSendsTheDeviceDetailsAndAnErrorAfterReadyShowsNothing() throws Exception {
-        File text = new File(Files.createTempDirectory("bad").toFile(), "notes.mp4");
-        Files.write(text.toPath(), "not a video".getBytes());
-        PlayerActivity activity = startReady(fromRecents(Uri.fromFile(text)));
+        PlayerActivity activity = startReady(fromRecents(unplayable()));
         ((androidx.appcompat.app.AlertDialog) errorDialog(activity).getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         idleFor(50);
         Intent mail = shadowOf(activity).getNextStartedActivity();
