@@ -182,6 +182,7 @@ class PlayerActivity : AppCompatActivity() {
         val incomingContext: VideoContext? = intent.extras?.get("videocontext") as? VideoContext
 
         if (incomingContext == null) {
+            LookupService.readDirectoryFromDisk(this)
             // otherwise we should set videotables up with the URL supplied in the intent if possible
             when (intent?.action) {
                 Intent.ACTION_SEND -> {

@@ -26,8 +26,8 @@ class PlayerStateListener(private val activity: PlayerActivity) : Player.Listene
                         // gives 30 and 50 gives 60; unknown uses 60.
                         statMap["Average Framerate"] = Pair(if (it == null) "Unknown" else activity.player.videoFormat?.frameRate.toString(), if (it == null) ContextCompat.getDrawable(activity, R.drawable.ic_info_60fps) else if (abs(30F - it) < abs(60F - it)) ContextCompat.getDrawable(activity, R.drawable.ic_info_30fps) else ContextCompat.getDrawable(activity, R.drawable.ic_info_60fps))
                     }
-                    // The figure is 1 divided by the frame rate, e.g. 25 fps gives ±0.04.
-                    statMap["Accuracy"] = Pair(if (activity.player.videoFormat?.frameRate == null) "Unable to be determined" else "±${1F / activity.player.videoFormat?.frameRate!!}ms", ContextCompat.getDrawable(activity, R.drawable.ic_info_accuracy))
+                    // The figure is 1000 divided by the frame rate, e.g. 25 fps gives ±40.0.
+                    statMap["Accuracy"] = Pair(if (activity.player.videoFormat?.frameRate == null) "Unable to be determined" else "±${1000F / activity.player.videoFormat?.frameRate!!}ms", ContextCompat.getDrawable(activity, R.drawable.ic_info_accuracy))
                     val size: String = try {
                          activity.contentResolver.query(Uri.parse(activity.videoContext.uri), null, null, null, null)?.use {
                              return@use if (it.moveToFirst()) {

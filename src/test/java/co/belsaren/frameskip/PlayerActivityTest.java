@@ -166,6 +166,25 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void viewingInANewProcessKeepsTheSavedRecents() throws Exception {
+        for (String name : new String[] {"Harbour Dive.mp4", "pier jump.webm"}) {
+            VideoContext vc = new VideoContext(TestVideos.documentUri(name).toString());
+            vc.points = new ArrayList<>(Arrays.asList(1234L, 4321L));
+            LookupService.directory.add(vc);
+        }
+        LookupService.saveDirectoryToDisk(app);
+        LookupService.directory = new ArrayList<>();
+        startReady(new Intent(Intent.ACTION_VIEW, TestVideos.documentUri("third.mp4"), app, PlayerActivity.class));
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(Files.newInputStream(new File(app.getFilesDir(), "directory.ser").toPath()))) {
+            java.util.List<?> dir = (java.util.List<?>) in.readObject();
+            assertEquals(3, dir.size());
+            assertEquals(Arrays.asList(1234L, 4321L), ((VideoContext) dir.get(1)).points);
+            assertEquals("third.mp4", ((VideoContext) dir.get(2)).name);
+        }
+    }
+
+    @Test
     public void viewWithoutDataToastsAndAnyOtherStartThrows() {
         launch(new Intent(Intent.ACTION_VIEW).setClass(app, PlayerActivity.class));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Attempted to open a file"));
@@ -441,6 +460,7 @@ public class PlayerActivityTest {
         View first = list.getChildAt(0);
         assertEquals("Name", ((TextView) first.findViewById(R.id.InfoEntryName)).getText().toString());
         assertEquals("clip.mp4", ((TextView) first.findViewById(R.id.InfoEntryValue)).getText().toString());
+        assertEquals("\u00b1100.0ms", ((TextView) list.getChildAt(2).findViewById(R.id.InfoEntryValue)).getText().toString());
         assertNotNull(((android.widget.ImageView) first.findViewById(R.id.InfoEntryImage)).getDrawable());
 
         first.findViewById(R.id.InfoEntryRoot).performClick();
