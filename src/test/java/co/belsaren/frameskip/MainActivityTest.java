@@ -2,6 +2,7 @@ package co.belsaren.frameskip;
 
 import static co.belsaren.frameskip.TestVideos.idleFor;
 import static co.belsaren.frameskip.TestVideos.idleUntil;
+import static co.belsaren.frameskip.TestVideos.readBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,8 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,13 +91,6 @@ public class MainActivityTest {
     private static void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idleFor(100);
-    }
-
-    private static List<VideoContext> readBack(Context context) throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), "directory.ser")))) {
-            @SuppressWarnings("unchecked") List<VideoContext> dir = (List<VideoContext>) in.readObject();
-            return dir;
-        }
     }
 
     @Test

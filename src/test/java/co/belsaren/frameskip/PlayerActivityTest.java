@@ -176,12 +176,10 @@ public class PlayerActivityTest {
         LookupService.directory = new ArrayList<>();
         startReady(new Intent(Intent.ACTION_VIEW, TestVideos.documentUri("third.mp4"), app, PlayerActivity.class));
         controller.pause().saveInstanceState(new android.os.Bundle()).stop();
-        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(Files.newInputStream(new File(app.getFilesDir(), "directory.ser").toPath()))) {
-            java.util.List<?> dir = (java.util.List<?>) in.readObject();
-            assertEquals(3, dir.size());
-            assertEquals(Arrays.asList(1234L, 4321L), ((VideoContext) dir.get(1)).points);
-            assertEquals("third.mp4", ((VideoContext) dir.get(2)).name);
-        }
+        java.util.List<VideoContext> dir = TestVideos.readBack(app);
+        assertEquals(3, dir.size());
+        assertEquals(Arrays.asList(1234L, 4321L), dir.get(1).points);
+        assertEquals("third.mp4", dir.get(2).name);
     }
 
     @Test

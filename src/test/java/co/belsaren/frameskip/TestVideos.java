@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaCodecInfo;
@@ -15,10 +16,13 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.Choreographer;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -31,6 +35,14 @@ final class TestVideos {
     static final String AUTHORITY = "co.belsaren.frameskip.test.documents";
 
     private TestVideos() {}
+
+    /** The directory as directory.ser holds it. */
+    static List<VideoContext> readBack(Context context) throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), "directory.ser")))) {
+            @SuppressWarnings("unchecked") List<VideoContext> dir = (List<VideoContext>) in.readObject();
+            return dir;
+        }
+    }
 
     /** What a device has: an H.264 decoder (a pass-through codec registered with Robolectric). */
     static void registerDecoder() {
