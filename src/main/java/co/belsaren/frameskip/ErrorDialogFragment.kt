@@ -8,8 +8,10 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-class ErrorDialogFragment(private val callbackActivity: PlayerActivity) : DialogFragment() {
+class ErrorDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // The player is the activity that shows the dialog, also one that the framework re-creates.
+        val callbackActivity = requireActivity()
         // Not cancelable, so back and outside taps are ignored; both buttons end by finishing the
         // player activity.
         this.isCancelable = false

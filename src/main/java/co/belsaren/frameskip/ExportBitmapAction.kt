@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 class ExportBitmapAction(private val activity: PlayerActivity, private val intent: Intent?) : () -> Unit {
     override fun invoke() {
         // Nothing happens, not even an alert, when no bitmap is held.
+        // Nor does it when the result names no document.
         activity.exportBitmap?.let { bitmap ->
             val dataPath = intent?.data
             if (dataPath != null) {
@@ -25,10 +26,11 @@ class ExportBitmapAction(private val activity: PlayerActivity, private val inten
                     return
                 }
                 // PNG is lossless, so the quality argument 0 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0, owrite)
-                owrite.flush()
-                owrite.close()
-            }
+                owrite.use {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 0, owrite)
+                    owrite.flush()
+                }
+            } else return
             activity.runOnUiThread {
                 val alert = AlertDialog.Builder(activity)
                 alert.setTitle(activity.resources.getString(R.string.snapshot_success_title))

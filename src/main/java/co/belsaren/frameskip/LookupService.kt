@@ -34,15 +34,16 @@ object LookupService {
     fun readDirectoryFromDisk(context: Context) {
         if (File("${context.filesDir.path}/directory.ser").exists()) {
             try {
-                val fis = context.openFileInput("directory.ser")
-                val ois = ObjectInputStream(fis)
-                // The cast checks only that the object is a MutableList, not its element types.
-                // Any other result leaves the in-memory directory as it is.
-                val dir = ois.readObject() as? MutableList<VideoContext>
-                if (dir != null)
-                    directory = dir
-                ois.close()
-                fis.close()
+                // Both streams are closed also when reading throws.
+                context.openFileInput("directory.ser").use { fis ->
+                    ObjectInputStream(fis).use { ois ->
+                        // The cast checks only that the object is a MutableList, not its element
+                        // types. Any other result leaves the in-memory directory as it is.
+                        val dir = ois.readObject() as? MutableList<VideoContext>
+                        if (dir != null)
+                            directory = dir
+                    }
+                }
             } catch (e: Exception) {
                 Log.e("FSLOOK", e.toString())
                 // An unreadable file is overwritten with the current in-memory directory, so the
@@ -59,11 +60,10 @@ object LookupService {
      */
     @JvmStatic
     fun saveDirectoryToDisk(context: Context) {
-        val fos = context.openFileOutput("directory.ser", Context.MODE_PRIVATE)
-        val oos = ObjectOutputStream(fos)
-        oos.writeObject(directory)
-        oos.close()
-        fos.close()
+        // Both streams are closed also when writing throws; the exception still reaches the caller.
+        context.openFileOutput("directory.ser", Context.MODE_PRIVATE).use { fos ->
+            ObjectOutputStream(fos).use { oos -> oos.writeObject(directory) }
+        }
     }
 
     /**

@@ -5,7 +5,15 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-class NoPermissionDialogFragment(@JvmField val callbackActivity: VideoContext) : DialogFragment() {
+class NoPermissionDialogFragment() : DialogFragment() {
+    // The context is kept in the arguments, so a fragment that the framework re-creates still has it.
+    constructor(callbackActivity: VideoContext) : this() {
+        arguments = Bundle().apply { putSerializable("videocontext", callbackActivity) }
+    }
+
+    @Suppress("DEPRECATION")
+    val callbackActivity: VideoContext
+        get() = requireArguments().getSerializable("videocontext") as VideoContext
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // activity is null while the fragment is detached; building the dialog then throws instead

@@ -37,7 +37,7 @@ public final class OpenDocumentClickListener implements DialogInterface.OnClickL
         // just open the picker.
         MainActivity mainActivity = fragmentActivity instanceof MainActivity ? (MainActivity) fragmentActivity : null;
         if (mainActivity != null) {
-            mainActivity.carryoverContext = (VideoContext) errorDialogFragment.callbackActivity;
+            mainActivity.carryoverContext = (VideoContext) errorDialogFragment.getCallbackActivity();
         }
     }
 }

@@ -92,7 +92,7 @@ class PlayerActivityLambda0(
                     val imageAspectRatio =
                         if (rotationDegrees == 90 || rotationDegrees == 270) {
                             // Use height/width for rotated video
-                            newParams.height.toFloat() / newParams.width.toFloat()
+                            height.toFloat() / width.toFloat()
                         } else {
                             // Use width/height for original orientation
                             newParams.width.toFloat() / newParams.height.toFloat()

@@ -159,11 +159,16 @@ public class MainActivityTest {
         assertTrue(readBack(activity).get(0).accessedTime > 1000L);
     }
 
-    /** Taps the no-permission card, Open in its dialog, and picks picked. */
-    private MainActivity repick(VideoContext old, Uri picked) {
-        MainActivity activity = start().get();
+    /** Taps the no-permission card, Open in its dialog (after a rotation if rotate), and picks picked. */
+    private MainActivity repick(VideoContext old, Uri picked, boolean rotate) {
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
         card(activity, 0).itemView.findViewById(R.id.RecentsEntryCard).performClick();
         idleFor(100);
+        if (rotate) {
+            activity = controller.recreate().get();
+            idleFor(100);
+        }
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.recents_no_permission_alert_message), message.getText().toString());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -177,10 +182,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void repickingTheSameFileCarriesItsTimingTableOver() {
+    public void repickingTheSameFileAfterARotationCarriesItsTimingTableOver() {
         VideoContext old = stored(Uri.parse("content://" + TestVideos.AUTHORITY + "/lost/clip.mp4"), 1000L, false, 1000L, 2500L);
         Uri picked = TestVideos.documentUri("clip.mp4");
-        MainActivity activity = repick(old, picked);
+        MainActivity activity = repick(old, picked, true);
         assertEquals(1, LookupService.directory.size());
         VideoContext carried = LookupService.directory.get(0);
         assertEquals(picked.toString(), carried.uri);
@@ -191,7 +196,7 @@ public class MainActivityTest {
     @Test
     public void repickingAFileOfAnotherNameToastsAndKeepsTheOldEntry() {
         VideoContext old = stored(Uri.parse("content://" + TestVideos.AUTHORITY + "/lost/clip.mp4"), 1000L, false, 1000L);
-        MainActivity activity = repick(old, TestVideos.documentUri("other.mp4"));
+        MainActivity activity = repick(old, TestVideos.documentUri("other.mp4"), false);
         assertEquals(activity.getString(R.string.recents_no_permission_combine_toast_name_mismatch), ShadowToast.getTextOfLatestToast());
         assertEquals(2, LookupService.directory.size());
         assertEquals(Arrays.asList(1000L), LookupService.summonContext(activity, old.uri).getTimingTablePoints());

@@ -94,13 +94,18 @@ public class PlayerActivityTest {
         touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, down);
     }
 
-    /** Holds play/pause past the open delay, drags to x and lets go. */
+    /** Holds play/pause past the open delay, drags to x on screen and lets go, through the window. */
     private static void holdAndDrag(View button, float x) throws InterruptedException {
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
         long down = SystemClock.uptimeMillis();
-        touch(button, MotionEvent.ACTION_DOWN, button.getWidth() / 2f, down);
-        Thread.sleep(600);
-        touch(button, MotionEvent.ACTION_MOVE, x, down);
-        touch(button, MotionEvent.ACTION_UP, x, down);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            float ex = action == MotionEvent.ACTION_DOWN ? at[0] + button.getWidth() / 2f : x;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ex, at[1] + button.getHeight() / 2f, 0);
+            button.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+            if (action == MotionEvent.ACTION_DOWN) Thread.sleep(600);
+        }
     }
 
     private static void doubleTap(View v) {
@@ -148,6 +153,16 @@ public class PlayerActivityTest {
         assertEquals("10.0", stat(stats, "Average Framerate"));
         assertEquals("3 mb", stat(stats, "Size"));
         assertTrue(((String) stat(stats, "Codec")).startsWith("avc1"));
+    }
+
+    @Test
+    public void aTurnedVideoIsFittedInsideTheFrame() throws Exception {
+        PlayerActivity activity = startReady(fromRecents(TestVideos.documentUri("portrait.mp4")));
+        assertEquals(90, activity.player.getVideoFormat().rotationDegrees);
+        // laid out upright, 32 wide and 64 high, and scaled to the frame's nearer bound
+        assertEquals(32, activity.playerSurface.getLayoutParams().width);
+        float fit = Math.min(activity.playerFrame.getWidth() / 32f, activity.playerFrame.getHeight() / 64f);
+        assertEquals(fit, activity.playerSurface.getScaleY(), 0.01f);
     }
 
     @Test
@@ -213,6 +228,13 @@ public class PlayerActivityTest {
         holdAndDrag(button, -100_000f);
         assertFalse(activity.player.getPlayWhenReady());
         assertEquals(0.001f, activity.player.getPlaybackParameters().speed, 0.0001f);
+        // playing: held still, the button's middle is the middle of the 0..2 bar, 1x, so it plays on
+        tap(button);
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        holdAndDrag(button, at[0] + button.getWidth() / 2f);
+        assertTrue(activity.player.getPlayWhenReady());
+        assertEquals(1f, activity.player.getPlaybackParameters().speed, 0.001f);
     }
 
     @Test
@@ -321,8 +343,16 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void aFileThatCannotPlayShowsTheErrorDialogWhoseCloseEndsThePlayer() throws Exception {
-        PlayerActivity activity = startReady(fromRecents(unplayable()));
+    public void aFileThatCannotPlayShowsTheErrorDialogWhoseCloseEndsThePlayerAlsoAfterARotation() throws Exception {
+        Uri video = unplayable();
+        PlayerActivity activity = startReady(fromRecents(video));
+        assertNotNull(errorDialog(activity));
+        // a rotation: the state is saved, the player destroyed and a new one made from that state
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(PlayerActivity.class, fromRecents(video)).setup(state);
+        activity = controller.get();
+        idleFor(100);
         DialogFragment dialog = errorDialog(activity);
         assertNotNull(dialog);
         assertFalse(dialog.isCancelable());

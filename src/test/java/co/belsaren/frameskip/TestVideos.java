@@ -80,6 +80,19 @@ final class TestVideos {
         return f;
     }
 
+    /** tiny.mp4 as a 64x32 video that a turned camera shot: rotated by 90 degrees in its tkhd matrix. */
+    static File portraitMp4(String name) throws Exception {
+        File f = tinyMp4(name);
+        byte[] d = Files.readAllBytes(f.toPath());
+        String boxes = new String(d, java.nio.charset.StandardCharsets.ISO_8859_1);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(d);
+        b.putShort(boxes.lastIndexOf("avc1") + 30, (short) 32);
+        int matrix = boxes.indexOf("tkhd") + 44;
+        b.putInt(matrix, 0).putInt(matrix + 4, 0x10000).putInt(matrix + 12, -0x10000).putInt(matrix + 16, 0);
+        Files.write(f.toPath(), d);
+        return f;
+    }
+
     /** Runs the main looper in small steps until done holds. */
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
@@ -112,7 +125,7 @@ final class TestVideos {
 
     /**
      * The host's document provider: each document is named by its last path segment and has
-     * 2,600,000 bytes; "unwritable.png" opens no stream.
+     * 2,600,000 bytes; "unwritable.png" opens no stream and "portrait.mp4" is the turned clip.
      */
     public static final class Documents extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -128,7 +141,9 @@ final class TestVideos {
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             if ("unwritable.png".equals(uri.getLastPathSegment())) return null;
             try {
-                return ParcelFileDescriptor.open(tinyMp4(uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
+                String name = uri.getLastPathSegment();
+                File video = "portrait.mp4".equals(name) ? portraitMp4(name) : tinyMp4(name);
+                return ParcelFileDescriptor.open(video, ParcelFileDescriptor.parseMode(mode));
             } catch (Exception e) {
                 throw new FileNotFoundException(e.toString());
             }

@@ -34,5 +34,6 @@ class PlayerContextButtonControl(context: Context, attrs: AttributeSet?) :
 
         val buttonIcon = findViewById<ImageView>(R.id.PlayerContextButtonIcon)
         buttonIcon.setImageDrawable(arr.getDrawable(R.styleable.PlayerContextButtonControl_icon))
+        arr.recycle()
     }
 }

@@ -303,12 +303,22 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
                         (System.currentTimeMillis() - (1 - min((System.currentTimeMillis() - lastTouchPlayPause) / animationOpenTimePaused.toDouble(), 1.0)) * animationOpenTimePaused).toLong()
                 }
 
+                MotionEvent.ACTION_CANCEL -> {
+                    // A cancelled press closes the rate panel from where it stands, with no click
+                    // and no rate change.
+                    playbackRatePausedOpen = false
+                    playbackRatePlayingOpen = false
+                    lastTouchPlayPause =
+                        (System.currentTimeMillis() - (1 - min((System.currentTimeMillis() - lastTouchPlayPause) / animationOpenTimePaused.toDouble(), 1.0)) * animationOpenTimePaused).toLong()
+                }
+
                 MotionEvent.ACTION_MOVE -> {
                     // Dragging adjusts the rate only after the grow phase has finished, 90 ms past
                     // the delayed start.
                     if (System.currentTimeMillis() - lastTouchPlayPause >= (if (paused) animationGrowPercentPaused * animationOpenTimePaused else animationOpenTimePlaying * animationGrowPercentPlaying)
                     ) {
-                        val xPos = motionEvent.x
+                        // On screen, as the probe's location below is.
+                        val xPos = motionEvent.rawX
                         val yPos = motionEvent.y
 
                         val barInUse: View
@@ -334,7 +344,8 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
                         // Moving left raises the adjustment and lowers the rate. For example,
                         // while playing with width minus height = 200 px and a left offset of 100
                         // px, the adjustment is 100 / 200 * 2 = 1.0, giving rate 1.0.
-                        adjustmentLerpFactor = clamp((-(xPos - coordinates.elementAt(0) + (barInUse.height / 2))) / (barInUse.width - barInUse.height) * overallLerpFactor, 0f, overallLerpFactor)
+                        // The offset is taken from the bar's right end.
+                        adjustmentLerpFactor = clamp((-(xPos - (coordinates.elementAt(0) + barInUse.width) + (barInUse.height / 2))) / (barInUse.width - barInUse.height) * overallLerpFactor, 0f, overallLerpFactor)
 
                         rate = overallLerpFactor - adjustmentLerpFactor
 
@@ -363,10 +374,11 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
         }
 
         // One frame is 1000 / fps ms, rounded; at 30 fps that is 33 ms.
+        // Without a known frame rate (no format, or ExoPlayer's -1) neither step moves.
         frameNext.setOnClickListener { _ ->
             // seek forward by a frame
             receiver?.onPosition(
-                seekBar.progress + ((1.0f / (receiver?.getVideoFormat()?.frameRate ?: 0.0f)) * 1000).roundToInt()
+                seekBar.progress + ((1.0f / (receiver?.getVideoFormat()?.frameRate?.takeIf { it > 0 } ?: return@setOnClickListener)) * 1000).roundToInt()
             )
         }
 
@@ -374,7 +386,7 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
         frameBack.setOnClickListener { _ ->
             // seek back by a frame
             receiver?.onPosition(
-                max(seekBar.progress - ((1.0f / (receiver?.getVideoFormat()?.frameRate ?: 0.0f)) * 1000).roundToInt(), 0)
+                max(seekBar.progress - ((1.0f / (receiver?.getVideoFormat()?.frameRate?.takeIf { it > 0 } ?: return@setOnClickListener)) * 1000).roundToInt(), 0)
             )
         }
 
