@@ -270,15 +270,17 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
                     }
                 }
 
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    // A cancelled press only closes the rate panel: no click and no rate change.
+                    val released = motionEvent.action == MotionEvent.ACTION_UP
                     playbackRatePausedOpen = false
                     playbackRatePlayingOpen = false
                     // short tap, treat as a click
-                    if (System.currentTimeMillis() - lastTouchPlayPause < (if (paused) animationOpenTimePaused * animationGrowPercentPaused else animationOpenTimePlaying * animationGrowPercentPlaying)) {
+                    if (released && System.currentTimeMillis() - lastTouchPlayPause < (if (paused) animationOpenTimePaused * animationGrowPercentPaused else animationOpenTimePlaying * animationGrowPercentPlaying)) {
                         playPauseButton.performClick()
                     }
                     // do we need to issue rate changes?
-                    if (System.currentTimeMillis() - lastTouchPlayPause >= (if (paused) animationOpenTimePaused else animationOpenTimePlaying)) {
+                    if (released && System.currentTimeMillis() - lastTouchPlayPause >= (if (paused) animationOpenTimePaused else animationOpenTimePlaying)) {
                         // Only a final rate strictly between 0.8 and 1.2 resumes at 1x; any other
                         // rate, slower or faster, pauses and shows the paused readout.
                         if (rate > 0.8f && rate < 1.2f) {
@@ -299,15 +301,6 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
                         }
                     }
                     // rewind the timestamp so the closing animation continues from its current point
-                    lastTouchPlayPause =
-                        (System.currentTimeMillis() - (1 - min((System.currentTimeMillis() - lastTouchPlayPause) / animationOpenTimePaused.toDouble(), 1.0)) * animationOpenTimePaused).toLong()
-                }
-
-                MotionEvent.ACTION_CANCEL -> {
-                    // A cancelled press closes the rate panel from where it stands, with no click
-                    // and no rate change.
-                    playbackRatePausedOpen = false
-                    playbackRatePlayingOpen = false
                     lastTouchPlayPause =
                         (System.currentTimeMillis() - (1 - min((System.currentTimeMillis() - lastTouchPlayPause) / animationOpenTimePaused.toDouble(), 1.0)) * animationOpenTimePaused).toLong()
                 }
