@@ -7,12 +7,12 @@ import androidx.fragment.app.DialogFragment
 
 class NoPermissionDialogFragment() : DialogFragment() {
     // The context is kept in the arguments, so a fragment that the framework re-creates still has it.
-    constructor(callbackActivity: VideoContext) : this() {
-        arguments = Bundle().apply { putSerializable("videocontext", callbackActivity) }
+    constructor(videoContext: VideoContext) : this() {
+        arguments = Bundle().apply { putSerializable("videocontext", videoContext) }
     }
 
     @Suppress("DEPRECATION")
-    val callbackActivity: VideoContext
+    val videoContext: VideoContext
         get() = requireArguments().getSerializable("videocontext") as VideoContext
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Dialog button handler that opens the system document picker for a video.
  */
@@ -21,10 +19,6 @@ public final class OpenDocumentClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        FragmentActivity fragmentActivity = activity;
-        NoPermissionDialogFragment errorDialogFragment = fragment;
-        Intrinsics.checkNotNullParameter(fragmentActivity, "$it");
-        Intrinsics.checkNotNullParameter(errorDialogFragment, "this$0");
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.setType("video/*");
         // Asks for a persistable read grant so access to the chosen document can outlast this
@@ -32,12 +26,12 @@ public final class OpenDocumentClickListener implements DialogInterface.OnClickL
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Request code 10 must match what the activity checks in its result handling.
-        fragmentActivity.startActivityForResult(intent, 10);
+        activity.startActivityForResult(intent, 10);
         // Only MainActivity keeps the dialog's context to pair with the picker result. Other hosts
         // just open the picker.
-        MainActivity mainActivity = fragmentActivity instanceof MainActivity ? (MainActivity) fragmentActivity : null;
+        MainActivity mainActivity = activity instanceof MainActivity ? (MainActivity) activity : null;
         if (mainActivity != null) {
-            mainActivity.carryoverContext = (VideoContext) errorDialogFragment.getCallbackActivity();
+            mainActivity.carryoverContext = fragment.getVideoContext();
         }
     }
 }

@@ -157,7 +157,7 @@ class PlayerActivity : AppCompatActivity() {
         // ready is never set back to false, so once started, this reschedules on every animation
         // frame for the life of the activity, animating the context menu too.
         if (ready) {
-            playerControls.postOnAnimation(PlayerActivityLambda3(this, 2))
+            playerControls.postOnAnimation(PlayerActivityAction(this, 2))
         }
     }
 
@@ -252,21 +252,21 @@ class PlayerActivity : AppCompatActivity() {
 
         // add listeners for our context menu controls
         // Request codes 12 (table) and 20 (export) must match the branches in onActivityResult.
-        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonTimingTable).setOnClickListener(PlayerActivityLambda1(this, 0))
-        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonTimingTableAdd).setOnClickListener(PlayerActivityLambda1(this, 1))
-        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonExportFrame).setOnClickListener(PlayerActivityLambda1(this, 2))
-        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonInfo).setOnClickListener(PlayerActivityLambda1(this, 3))
+        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonTimingTable).setOnClickListener(ContextMenuClickListener(this, 0))
+        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonTimingTableAdd).setOnClickListener(ContextMenuClickListener(this, 1))
+        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonExportFrame).setOnClickListener(ContextMenuClickListener(this, 2))
+        findViewById<PlayerContextButtonControl>(R.id.PlayerContextButtonInfo).setOnClickListener(ContextMenuClickListener(this, 3))
 
         // ok now the touch events
-        val touchListener = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+        val gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onLongPress(e: MotionEvent) {
                 contextMenuOpen = true
                 updateAnimContext()
             }
         })
-        touchListener.setOnDoubleTapListener(DoubleTapZoomListener(this))
+        gestureDetector.setOnDoubleTapListener(DoubleTapZoomListener(this))
         zoomBox.setOnTouchListener { _, event ->
-            touchListener.onTouchEvent(event)
+            gestureDetector.onTouchEvent(event)
             // Returning false lets ZoomLayout still handle pinch and pan. The detector only
             // watches for the long press.
             false
@@ -321,7 +321,7 @@ class PlayerActivity : AppCompatActivity() {
         // the frame above them.
         val playerMain = findViewById<ConstraintLayout>(R.id.PlayerMain)
         playerMain.viewTreeObserver.addOnPreDrawListener(ReadyPreDrawListener(this, playerMain))
-        playerControls.addOnLayoutChangeListener(PlayerActivityLambda0(this, 0))
+        playerControls.addOnLayoutChangeListener(ControlsLayoutListener(this, 0))
 
         // finally, let's check to see if we've ever seen this person before.
         val shared = this.getSharedPreferences("upstat", Context.MODE_PRIVATE)
@@ -419,8 +419,8 @@ class PlayerActivity : AppCompatActivity() {
 
     fun toggleCurrentTimingTablePoint() {
         // Returns true when a point was added and false when it was removed.
-        val point = videoContext.toggleTimingTablePoints(player.currentPosition)
-        val toast = if (point) {
+        val added = videoContext.toggleTimingTablePoints(player.currentPosition)
+        val toast = if (added) {
             Toast.makeText(applicationContext, getString(R.string.player_timetable_added), Toast.LENGTH_SHORT)
         } else {
             Toast.makeText(applicationContext, getString(R.string.player_timetable_removed), Toast.LENGTH_SHORT)

@@ -18,7 +18,7 @@ class PlayerStateListener(private val activity: PlayerActivity) : Player.Listene
                 if (!activity.ready) {
                     activity.ready = true
                     activity.playerControls.setHostReceiver(SeekAndSpeedReceiver(activity))
-                    activity.playerControls.postOnAnimation(PlayerActivityLambda3(activity, 1))
+                    activity.playerControls.postOnAnimation(PlayerActivityAction(activity, 1))
                     val statMap = mutableMapOf<String, Pair<String, Drawable?>>()
                     statMap["Name"] = Pair(activity.videoContext.name, ContextCompat.getDrawable(activity, R.drawable.ic_info_name))
                     activity.player.videoFormat?.frameRate?.takeIf { it > 0 }.let {

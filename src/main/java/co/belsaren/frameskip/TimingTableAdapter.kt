@@ -23,9 +23,9 @@ class TimingTableAdapter internal constructor(
         @JvmField var point: Long = 0
 
         init {
-            // The row's menu (Jump, Delete) is PlayerActivityLambda2's popup, handled by
-            // MainActivityLambda1, which reads the point when the item is clicked.
-            view.setOnClickListener(PlayerActivityLambda2(view, this, 1))
+            // The row's menu (Jump, Delete) is SharedClickListener's popup, handled by
+            // SharedMenuItemClickListener, which reads the point when the item is clicked.
+            view.setOnClickListener(SharedClickListener(view, this, 1))
         }
     }
 

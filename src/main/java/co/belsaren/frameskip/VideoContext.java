@@ -69,11 +69,11 @@ public final class VideoContext implements Serializable {
         Uri parse = Uri.parse(this.uri);
         Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
         try {
-            Cursor query = context.getContentResolver().query(parse, null, null, null, null);
-            if (query != null) {
+            Cursor cursor = context.getContentResolver().query(parse, null, null, null, null);
+            if (cursor != null) {
                 try {
-                    if (query.moveToFirst()) {
-                        String string = query.getString(query.getColumnIndex("_display_name"));
+                    if (cursor.moveToFirst()) {
+                        String string = cursor.getString(cursor.getColumnIndex("_display_name"));
                         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         this.name = string;
                         // Returning here still runs the finally block, so the cursor is always
@@ -81,7 +81,7 @@ public final class VideoContext implements Serializable {
                         return;
                     }
                 } finally {
-                    CloseableKt.closeFinally(query, null);
+                    CloseableKt.closeFinally(cursor, null);
                 }
             }
         } catch (Exception e) {
@@ -91,35 +91,35 @@ public final class VideoContext implements Serializable {
     }
 
     /**
-     * Removes j if present, otherwise inserts it before the first larger point. This keeps points
+     * Removes point if present, otherwise inserts it before the first larger point. This keeps points
      * ascending without duplicates. Returns true when added and false when removed. For example,
      * [100, 300] toggled with 200 gives [100, 200, 300].
      */
-    public final boolean toggleTimingTablePoints(long j) {
+    public final boolean toggleTimingTablePoints(long point) {
         this.lastpoints = CollectionsKt.toList(this.points);
-        boolean z = false;
-        if (this.points.contains(j)) {
-            // Boxing selects remove(Object), so the value j is removed rather than the element at
-            // index j.
-            this.points.remove(Long.valueOf(j));
+        boolean added = false;
+        if (this.points.contains(point)) {
+            // Boxing selects remove(Object), so the value point is removed rather than the element at
+            // index point.
+            this.points.remove(Long.valueOf(point));
         } else {
             int i = 0;
             if (this.points.size() > 0) {
                 int size = this.points.size();
                 while (i < size) {
                     long longValue = ((Number) this.points.get(i)).longValue();
-                    if (longValue > j) {
-                        this.points.add(i, Long.valueOf(j));
+                    if (longValue > point) {
+                        this.points.add(i, Long.valueOf(point));
                         return true;
                     }
                     i++;
                 }
-                this.points.add(Long.valueOf(j));
+                this.points.add(Long.valueOf(point));
             } else {
-                this.points.add(Long.valueOf(j));
+                this.points.add(Long.valueOf(point));
             }
-            z = true;
+            added = true;
         }
-        return z;
+        return added;
     }
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import co.belsaren.frameskip.PlayerActivityLambda2
+import co.belsaren.frameskip.SharedClickListener
 import co.belsaren.frameskip.R
 
 class InfoEntryControl @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ConstraintLayout(context, attrs, 0)
@@ -26,7 +26,7 @@ class InfoEntryControl @JvmOverloads constructor(context: Context, attrs: Attrib
         findViewById<TextView>(R.id.InfoEntryValue).text = attributes.getString(2)
         attributes.recycle()
         findViewById<ConstraintLayout>(R.id.InfoEntryRoot).setOnClickListener(
-            PlayerActivityLambda2(this, context, 2)
+            SharedClickListener(this, context, 2)
         )
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 // Menu item listener shared by the recents overflow menu (0) and the timing table context menu (other ids)
-public final class MainActivityLambda1 implements PopupMenu.OnMenuItemClickListener {
+public final class SharedMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     /**
      * 0 needs target to be a MainActivity. Any other value needs a TimingTableAdapter.ViewHolder
      * whose receiver is a TableActivity, or the casts below throw.
@@ -17,7 +17,7 @@ public final class MainActivityLambda1 implements PopupMenu.OnMenuItemClickListe
     public final int listenerId;
     public final Object target;
 
-    public MainActivityLambda1(int listenerId, Object target) {
+    public SharedMenuItemClickListener(int listenerId, Object target) {
         this.listenerId = listenerId;
         this.target = target;
     }

@@ -3,7 +3,7 @@ package co.belsaren.frameskip
 import android.content.Intent
 import android.view.View
 
-class PlayerActivityLambda1(val activity: PlayerActivity, val classId: Int): View.OnClickListener {
+class ContextMenuClickListener(val activity: PlayerActivity, val classId: Int): View.OnClickListener {
     override fun onClick(v: View?) {
         when (classId) {
             0 -> {

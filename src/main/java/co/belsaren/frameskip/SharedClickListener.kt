@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import co.belsaren.frameskip.controls.InfoEntryControl
 import com.google.android.material.snackbar.Snackbar
 
-class PlayerActivityLambda2(
+class SharedClickListener(
     val first: Any?,
     val second: Any?,
     val classId: Int
@@ -31,12 +31,12 @@ class PlayerActivityLambda2(
                 }
                 // This assumes v is non-null. The tutorial close animation starts on the next
                 // animation frame.
-                v!!.postOnAnimation(PlayerActivityLambda3(activity ,0))
+                v!!.postOnAnimation(PlayerActivityAction(activity ,0))
             }
             1 -> {
                 val view = first as View
                 val popup = PopupMenu(view.context, view)
-                popup.setOnMenuItemClickListener(MainActivityLambda1(1, second as TimingTableAdapter.ViewHolder))
+                popup.setOnMenuItemClickListener(SharedMenuItemClickListener(1, second as TimingTableAdapter.ViewHolder))
                 popup.inflate(R.menu.timingtable_item_context)
                 try {
                     // The private mPopup field is reached by reflection to force menu icons to

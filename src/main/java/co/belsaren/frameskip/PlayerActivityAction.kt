@@ -2,7 +2,7 @@ package co.belsaren.frameskip
 
 import android.widget.Toast
 
-class PlayerActivityLambda3(
+class PlayerActivityAction(
     val activity: PlayerActivity,
     val classId: Int
 ) : Runnable {

@@ -11,7 +11,7 @@ import co.belsaren.frameskip.controls.PlayerControlsControl
  * One listener class serves two targets, chosen by classId: 0 expects a PlayerActivity, any other
  * value a PlayerControlsControl. A mismatched target throws ClassCastException.
  */
-class PlayerActivityLambda0(
+class ControlsLayoutListener(
     val target: KeyEvent.Callback, val classId: Int
 ) : View.OnLayoutChangeListener {
     override fun onLayoutChange(

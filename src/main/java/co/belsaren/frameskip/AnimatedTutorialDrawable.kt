@@ -3,7 +3,7 @@ package co.belsaren.frameskip
 /**
  * delay is the pause in milliseconds before AnimationEndCallback restarts the animation.
  */
-data class AnmTtrlDrwbl(
+data class AnimatedTutorialDrawable(
     val id: Int,
     val delay: Long
 )
