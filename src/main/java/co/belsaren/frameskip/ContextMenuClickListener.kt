@@ -27,8 +27,8 @@ class ContextMenuClickListener(val activity: PlayerActivity, val classId: Int): 
                 // This is kept on the activity because the target file is chosen later, through
                 // the result callback.
                 activity.exportBitmap = activity.playerSurface.getBitmap(activity.playerSurface.width, activity.playerSurface.height)
-                val i = Intent("android.intent.action.CREATE_DOCUMENT")
-                i.addCategory("android.intent.category.OPENABLE")
+                val i = Intent(Intent.ACTION_CREATE_DOCUMENT)
+                i.addCategory(Intent.CATEGORY_OPENABLE)
                 i.type = "image/png"
                 i.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.player_exportframe_filename, activity.videoContext.nameWithoutExtension, activity.player.currentPosition))
                 activity.startActivityForResult(i, 20)

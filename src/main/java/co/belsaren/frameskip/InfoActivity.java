@@ -39,13 +39,12 @@ public final class InfoActivity extends AppCompatActivity {
         }
         // A checked Exception is thrown unwrapped, since nothing can be shown without a context.
         if (vcontext == null) {throw rethrowUnchecked(new Exception("Attempted to load info activity without context"));}
-        VideoContext context = vcontext;
 
         LinearLayout layout = findViewById(R.id.InfoTableList);
 
         // Statistics come from the context LookupService holds for this uri. The passed extra only
         // supplies the uri.
-        VideoContext backendContext = LookupService.summonContext(this, context.uri);
+        VideoContext backendContext = LookupService.summonContext(this, vcontext.uri);
         Map<String, Pair<String,Drawable>> statMap = backendContext.statistics;
         // With null statistics the table stays empty.
         if (statMap == null) return;

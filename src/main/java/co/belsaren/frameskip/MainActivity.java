@@ -32,6 +32,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
+import static co.belsaren.frameskip.MainActivityKt.RESULT_FAB_OPEN;
+
 public final class MainActivity extends AppCompatActivity {
 
     /**
@@ -46,11 +48,11 @@ public final class MainActivity extends AppCompatActivity {
         // If we're just the tiniest bit impatient and tapped cancel on the file picker, just cancel.
         if (resultCode != RESULT_OK) {
                 // Cleared on cancel so an old carryover can't merge into a later, unrelated pick.
-                if (requestCode == 10) carryoverContext = null;
+                if (requestCode == RESULT_FAB_OPEN) carryoverContext = null;
                 return;
         };
 
-        if (requestCode == 10 && resultCode == RESULT_OK) {
+        if (requestCode == RESULT_FAB_OPEN && resultCode == RESULT_OK) {
             Uri uri = null;
             if (resultData != null) {
                 uri = resultData.getData();
@@ -121,7 +123,7 @@ public final class MainActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             // Request code 10 is the one onActivityResult handles.
-            startActivityForResult(intent, 10);
+            startActivityForResult(intent, RESULT_FAB_OPEN);
         });
 
         // Read saved URI directory and attempt to reestablish permissions

@@ -36,6 +36,7 @@ import androidx.core.view.isVisible
 import co.belsaren.frameskip.controls.PlayerContextButtonControl
 import co.belsaren.frameskip.controls.PlayerControlsControl
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Timeline
@@ -131,7 +132,7 @@ class PlayerActivity : AppCompatActivity() {
             if (player.currentTimeline.isEmpty) {
                 // toInt() on this value keeps only the low 32 bits, so the seek bar max becomes 1
                 // while the timeline is empty.
-                duration = -9223372036854775807
+                duration = C.TIME_UNSET
             } else {
                 duration = player.currentTimeline.getWindow(player.currentMediaItemIndex, Timeline.Window()).durationMs
             }
@@ -287,7 +288,7 @@ class PlayerActivity : AppCompatActivity() {
             updateAnimContext()
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             WindowInsetsControllerCompat(window, findViewById(R.id.PlayerMain)).apply {
                 hide(WindowInsetsCompat.Type.systemBars())
@@ -387,7 +388,7 @@ class PlayerActivity : AppCompatActivity() {
 
         // Below API 30 the legacy flags are applied on every resume. From API 30 onward, the
         // insets controller in onCreate hides the bars instead.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             window.decorView.systemUiVisibility = (window.decorView.systemUiVisibility
                     or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)

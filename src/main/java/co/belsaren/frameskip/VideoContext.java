@@ -3,6 +3,7 @@ package co.belsaren.frameskip;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public final class VideoContext implements Serializable {
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
-                        String string = cursor.getString(cursor.getColumnIndex("_display_name"));
+                        String string = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                         this.name = string;
                         // Returning here still runs the finally block, so the cursor is always
@@ -107,7 +108,7 @@ public final class VideoContext implements Serializable {
             if (this.points.size() > 0) {
                 int size = this.points.size();
                 while (i < size) {
-                    long longValue = ((Number) this.points.get(i)).longValue();
+                    long longValue = this.points.get(i);
                     if (longValue > point) {
                         this.points.add(i, Long.valueOf(point));
                         return true;
