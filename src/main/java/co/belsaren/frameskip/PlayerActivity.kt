@@ -85,10 +85,10 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Maps a 0..1 progress onto a..b and clamps, so 0.5f.inverseLerp(0.8f, 1f) gives 0.9f.
+     * Maps a 0..1 progress onto a..b and clamps, so 0.5f.lerp(0.8f, 1f) gives 0.9f.
      * coerceIn throws if a > b, so every caller passes a below b.
      */
-    fun Float.inverseLerp(a: Float, b: Float): Float {
+    fun Float.lerp(a: Float, b: Float): Float {
         return (this * (b - a) + a).coerceIn(a, b)
     }
 
@@ -103,16 +103,16 @@ class PlayerActivity : AppCompatActivity() {
         animationProgress = animationProgress.coerceIn(0f, 1f)
 
         // scale
-        contextMenu.scaleX = animationProgress.inverseLerp(0.8f, 1f)
-        contextMenu.scaleY = animationProgress.inverseLerp(0.8f, 1f)
+        contextMenu.scaleX = animationProgress.lerp(0.8f, 1f)
+        contextMenu.scaleY = animationProgress.lerp(0.8f, 1f)
 
         // pos
-        contextMenu.translationX = animationProgress.inverseLerp(-40f * Resources.getSystem().displayMetrics.density, 0f)
+        contextMenu.translationX = animationProgress.lerp(-40f * Resources.getSystem().displayMetrics.density, 0f)
         // Fully closed sits 50 dp lower and fully open sits at 0.
-        contextMenu.translationY = (1f - animationProgress).inverseLerp(0f, 50f * Resources.getSystem().displayMetrics.density)
+        contextMenu.translationY = (1f - animationProgress).lerp(0f, 50f * Resources.getSystem().displayMetrics.density)
 
         // alpha
-        contextMenu.alpha = animationProgress.inverseLerp(0f, 1f)
+        contextMenu.alpha = animationProgress.lerp(0f, 1f)
         // The menu is GONE only at exactly 0, which the clamp above guarantees when it is fully
         // closed.
         contextMenu.visibility = if (animationProgress == 0f) View.GONE else View.VISIBLE
@@ -437,11 +437,11 @@ class PlayerActivity : AppCompatActivity() {
         val animationProgressInverse = 1f - animationProgress
 
         // scale
-        tutorial.scaleX = animationProgressInverse.inverseLerp(0.95f, 1f)
-        tutorial.scaleY = animationProgressInverse.inverseLerp(0.95f, 1f)
+        tutorial.scaleX = animationProgressInverse.lerp(0.95f, 1f)
+        tutorial.scaleY = animationProgressInverse.lerp(0.95f, 1f)
 
         // alpha
-        tutorial.alpha = animationProgressInverse.inverseLerp(0f, 1f)
+        tutorial.alpha = animationProgressInverse.lerp(0f, 1f)
 
         // Repeats every frame until fully faded, then detaches the view.
         if (animationProgress != 1f) {

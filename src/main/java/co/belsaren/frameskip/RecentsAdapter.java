@@ -54,12 +54,12 @@ public final class RecentsAdapter extends RecyclerView.Adapter {
         this.context = context;
     }
 
-    public RecentsAdapter(List recents, TableControlUpdateReceiver context) {
+    public RecentsAdapter(List recents, TableControlUpdateReceiver receiver) {
         super();
         classId = 1;
-        Intrinsics.checkNotNullParameter(context, "receiver");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
         this.recents = recents;
-        this.context = context;
+        this.context = receiver;
     }
 
     @NotNull

@@ -121,9 +121,9 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
 
         val now = 1 - clamp(nowInv, 0.0, 1.0)
 
-        playbackRateDisplay.translationY = inverseLerp(1 - now.toFloat(), 0f, (animationTextTranslate).toFloat())
+        playbackRateDisplay.translationY = lerp(1 - now.toFloat(), 0f, (animationTextTranslate).toFloat())
 
-        playbackRateDisplay.alpha = inverseLerp(now.toFloat(), 0f, 1f)
+        playbackRateDisplay.alpha = lerp(now.toFloat(), 0f, 1f)
 
         // Frames repeat until fully faded, or until a new press clears the override.
         if (doingDisplayOverride && now > 0.0) {
@@ -148,7 +148,7 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
         // At spread 0 the panel is only as wide as the play button; at spread 1 it matches the
         // probe view's laid-out width.
         constraintCache?.matchConstraintMaxWidth =
-            inverseLerp(
+            lerp(
                 spread,
                 pausePlayButtonSize.toFloat(),
                 playbackRatePausedProbe.width.toFloat()
@@ -165,9 +165,9 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
         // The rate text follows the panel unless the paused readout is fading on its own.
         if (!doingDisplayOverride) {
             playbackRateDisplay.translationY =
-                inverseLerp(1 - spread, 0f, (animationTextTranslate).toFloat())
+                lerp(1 - spread, 0f, (animationTextTranslate).toFloat())
 
-            playbackRateDisplay.alpha = inverseLerp(spread, 0f, 1f)
+            playbackRateDisplay.alpha = lerp(spread, 0f, 1f)
         }
 
         // Frames repeat while the panel is open or still closing, and stop once it is fully
@@ -189,7 +189,7 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
         val constraintCache = playbackRatePlaying.layoutParams as? ConstraintLayout.LayoutParams
 
         constraintCache?.matchConstraintMaxWidth =
-            inverseLerp(
+            lerp(
                 spread,
                 pausePlayButtonSize.toFloat(),
                 playbackRatePlayingProbe.width.toFloat()
@@ -204,9 +204,9 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
 
         if (!doingDisplayOverride) {
             playbackRateDisplay.translationY =
-                inverseLerp(1 - spread, 0f, (animationTextTranslate).toFloat())
+                lerp(1 - spread, 0f, (animationTextTranslate).toFloat())
 
-            playbackRateDisplay.alpha = inverseLerp(spread, 0f, 1f)
+            playbackRateDisplay.alpha = lerp(spread, 0f, 1f)
         }
 
         if (playbackRatePlayingOpen || checkpoint > 0.0) {
@@ -420,7 +420,7 @@ class PlayerControlsControl(context: Context, attrs: AttributeSet?) : Constraint
     }
 
     // interpolates from min to max by t, clamped to that range
-    fun inverseLerp(t: Float, min: Float, max: Float): Float{
+    fun lerp(t: Float, min: Float, max: Float): Float{
         return clamp((max - min) * t + min, min, max)
     }
 }
