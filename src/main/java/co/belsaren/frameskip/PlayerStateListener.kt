@@ -21,13 +21,15 @@ class PlayerStateListener(private val activity: PlayerActivity) : Player.Listene
                     activity.playerControls.postOnAnimation(PlayerActivityAction(activity, 1))
                     val statMap = mutableMapOf<String, Pair<String, Drawable?>>()
                     statMap["Name"] = Pair(activity.videoContext.name, ContextCompat.getDrawable(activity, R.drawable.ic_info_name))
-                    activity.player.videoFormat?.frameRate?.takeIf { it > 0 }.let {
+                    // ExoPlayer's -1 for no value counts as unknown, as no rate at all does.
+                    val frameRate = activity.player.videoFormat?.frameRate?.takeIf { it > 0 }
+                    frameRate.let {
                         // The 30 fps icon is used when the rate is nearer 30 than 60, e.g. 24
                         // gives 30 and 50 gives 60; unknown uses 60.
                         statMap["Average Framerate"] = Pair(if (it == null) "Unknown" else activity.player.videoFormat?.frameRate.toString(), if (it == null) ContextCompat.getDrawable(activity, R.drawable.ic_info_60fps) else if (abs(30F - it) < abs(60F - it)) ContextCompat.getDrawable(activity, R.drawable.ic_info_30fps) else ContextCompat.getDrawable(activity, R.drawable.ic_info_60fps))
                     }
                     // The figure is 1000 divided by the frame rate, e.g. 25 fps gives ±40.0.
-                    statMap["Accuracy"] = Pair(if (activity.player.videoFormat?.frameRate?.takeIf { it > 0 } == null) "Unable to be determined" else "±${1000F / activity.player.videoFormat?.frameRate!!}ms", ContextCompat.getDrawable(activity, R.drawable.ic_info_accuracy))
+                    statMap["Accuracy"] = Pair(if (frameRate == null) "Unable to be determined" else "±${1000F / frameRate}ms", ContextCompat.getDrawable(activity, R.drawable.ic_info_accuracy))
                     val size: String = try {
                          activity.contentResolver.query(Uri.parse(activity.videoContext.uri), null, null, null, null)?.use {
                              return@use if (it.moveToFirst()) {
